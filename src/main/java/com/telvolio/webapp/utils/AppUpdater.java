@@ -182,9 +182,9 @@ public class AppUpdater {
 
             } else {
                 new AlertDialog.Builder(context)
-                        .b("需要您开启存储权限!")
-                        .b("取消", null)
-                        .a("去开启", new DialogInterface.OnClickListener() {
+                        .setMessage("需要您开启存储权限!")
+                        .setNegativeButton("取消", null)
+                        .setPositiveButton("去开启", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 //引导用户到设置中去进行设置
@@ -193,7 +193,7 @@ public class AppUpdater {
                                 ((MainActivity) context).startActivityForResult(intent, 1200);
                             }
                         })
-                        .b()
+                        .create()
                         .show();
                 return false;
             }
@@ -246,14 +246,14 @@ public class AppUpdater {
             switch (msg.what) {
 
                 case 1: // 开始下载
-                    notificationBuilder.c("开始下载...");
+                    notificationBuilder.setContentTitle("开始下载...");
                     notificationManager.notify(0, notificationBuilder.build());
                     break;
                 case 2: // 下载中(修改进度)
                     int percent = msg.arg1;
                     notificationBuilder.setProgress(100, percent, false);
-                    notificationBuilder.c("正在下载...");
-                    notificationBuilder.a("正在下载...");
+                    notificationBuilder.setContentTitle("正在下载...");
+                    notificationBuilder.setContentText("正在下载...");
                     notificationManager.notify(0, notificationBuilder.build());
                     break;
                 case 3: // 下载失败
@@ -319,8 +319,8 @@ public class AppUpdater {
         // FLAG_ONE_SHOT lets the tap open MainActivity only once.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 200, intent, PendingIntent.FLAG_ONE_SHOT);
 
-        notificationBuilder.a(contentIntent).c("准备下载...").a(System.currentTimeMillis()).c(0)
-                .b(true).a(false).a(R.mipmap.ic_launcher).setProgress(100, 0, false);
+        notificationBuilder.setContentIntent(contentIntent).setContentTitle("准备下载...").setWhen(System.currentTimeMillis()).setPriority(0)
+                .setOngoing(true).setAutoCancel(false).setSmallIcon(R.mipmap.ic_launcher).setProgress(100, 0, false);
 
         Notification notification = notificationBuilder.build();
 

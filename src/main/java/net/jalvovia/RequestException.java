@@ -1,0 +1,8 @@
+package net.jalvovia;
+
+public class RequestException extends Exception {
+
+  public RequestException(String message) {
+    super(message);
+  }
+}
