@@ -267,6 +267,10 @@ public final class HttpExecutor {
           contentType = httpResponse.getFirstHeader("Content-Type").getValue();
         stats.connectTime = response.connectTime;
         stage = 7;
+        // Only a 200 body is read; any other answer's connection is released here, or the client
+        // has none for the next attempt.
+        if (statusCode != 200 && httpResponse.getEntity() != null)
+          httpResponse.getEntity().consumeContent();
         if (statusCode == 200) {
           InputStream content = httpResponse.getEntity().getContent();
           stage = 8;

@@ -28,9 +28,12 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class StandIn {
 
+    public static String serverUrl() {
+        return AppConfig.getInstance(RuntimeEnvironment.getApplication()).serverUrl;
+    }
+
     public static UpdateServer start(File dataFile) throws IOException {
-        String serverUrl = AppConfig.getInstance(RuntimeEnvironment.getApplication()).serverUrl;
-        return new UpdateServer(dataFile, Uri.parse(serverUrl).getPort());
+        return new UpdateServer(dataFile, Uri.parse(serverUrl()).getPort());
     }
 
     /**
