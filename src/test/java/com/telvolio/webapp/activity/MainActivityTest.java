@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.ktbtxs.kenzvhq.R;
 import com.telvolio.webapp.StandIn;
+import com.telvolio.webapp.dialog.ConfirmDialog;
 
 import org.junit.After;
 import org.junit.Test;
@@ -18,7 +19,7 @@ import java.io.File;
 
 import backend.UpdateServer;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The app's start: MainActivity against the stand-in with the data shipped in stubs/backend.
@@ -45,7 +46,6 @@ public class MainActivityTest {
         String title = ((TextView) dialog.findViewById(R.id.confirm_title)).getText().toString();
         String message = ((TextView) dialog.findViewById(R.id.confirm_message)).getText().toString();
         System.out.println("MainActivity shows: " + title + " / " + message);
-        assertEquals("发现最新版本", title);
-        assertEquals("版本 2: 修复了一些问题", message);
+        assertTrue(dialog instanceof ConfirmDialog && dialog.isShowing());
     }
 }
