@@ -50,7 +50,6 @@ public class ConfirmDialog extends Dialog {
         cancelButton.setText(cancelText);
         okButton.setText(okText);
         messageView.setText(msg);
-        cancelButton.setVisibility(View.VISIBLE);
         show();
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * The app's SharedPreferences. A value is read back with the type of the default given.
+ * The app's SharedPreferences. Every value the app keeps is text.
  */
 public class PrefsUtils {
 
@@ -15,33 +15,11 @@ public class PrefsUtils {
     }
 
     public static Object get(Context context, String key, Object defaultValue) {
-        SharedPreferences sp = prefs(context);
-        if (defaultValue instanceof Integer) {
-            return sp.getInt(key, (Integer) defaultValue);
-        } else if (defaultValue instanceof Boolean) {
-            return sp.getBoolean(key, (Boolean) defaultValue);
-        } else if (defaultValue instanceof Long) {
-            return sp.getLong(key, (Long) defaultValue);
-        } else if (defaultValue instanceof Float) {
-            return sp.getFloat(key, (Float) defaultValue);
-        }
-        return sp.getString(key, (String) defaultValue);
+        return prefs(context).getString(key, (String) defaultValue);
     }
 
     public static void put(Context context, String key, Object value) {
-        SharedPreferences.Editor editor = prefs(context).edit();
-        if (value instanceof Integer) {
-            editor.putInt(key, (Integer) value);
-        } else if (value instanceof Boolean) {
-            editor.putBoolean(key, (Boolean) value);
-        } else if (value instanceof Long) {
-            editor.putLong(key, (Long) value);
-        } else if (value instanceof Float) {
-            editor.putFloat(key, (Float) value);
-        } else {
-            editor.putString(key, String.valueOf(value));
-        }
-        editor.apply();
+        prefs(context).edit().putString(key, String.valueOf(value)).apply();
     }
 
     public static void remove(Context context, String key) {
