@@ -200,12 +200,10 @@ public final class HttpExecutor {
           redirectUrl = null;
         } else {
           if (request.isHttps) {
-            // For https, an address with any explicit port is written with 443, not with
-            // address.port.
             if (address.port == -1) {
               url = "https://" + address.host;
             } else {
-              url = "https://" + address.host + ":443";
+              url = "https://" + address.host + ":" + address.port;
             }
           } else if (address.port != -1) {
             url = "http://" + address.host + ":" + address.port;

@@ -7,19 +7,26 @@ import com.telvolio.webapp.StandIn;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -29,6 +36,9 @@ import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class HttpExecutorTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final MockWebServer server = new MockWebServer();
@@ -162,5 +172,33 @@ public class HttpExecutorTest {
         assertEquals("http://localhost:" + server.getPort() + "/report", last.url);
         StandIn.idleUntil(() -> ShadowLog.getLogsForTag("ReportTask").size() == 2);
         assertTrue(ShadowLog.getLogsForTag("ReportTask").get(1).msg.contains("attemptKey=k1-1"));
+    }
+
+    @Test
+    public void httpsGoesToTheGivenPort() throws Exception {
+        // the system trust store holds the server's certificate for localhost
+        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("localhost").build();
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("localhost", certificate.certificate());
+        File trustStore = folder.newFile("trust.p12");
+        try (FileOutputStream out = new FileOutputStream(trustStore)) {
+            trusted.store(out, "secret".toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", trustStore.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        try {
+            server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
+            server.enqueue(new MockResponse().setBody("secure"));
+            HostRequest request = (HostRequest) HttpExecutor.createRequest("https://localhost:" + server.getPort() + "/pay", new byte[]{1});
+            BaseResult result = new HttpExecutor().execute(request);
+            assertEquals(0, result.errorCode);
+            assertEquals("secure", new String(result.data, StandardCharsets.UTF_8));
+        } finally {
+            System.clearProperty("javax.net.ssl.trustStore");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+            System.clearProperty("javax.net.ssl.trustStoreType");
+        }
     }
 }

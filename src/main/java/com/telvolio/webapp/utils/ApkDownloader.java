@@ -70,6 +70,7 @@ public class ApkDownloader {
                 // Without a positive content length no percentage can be computed, so the download
                 // is treated as failed. That includes a server that doesn't report a length.
                 if (totalLength <= 0) {
+                    response.body().close();
                     if (progressHandler != null) {
                         progressHandler.sendEmptyMessage(3);
                     }

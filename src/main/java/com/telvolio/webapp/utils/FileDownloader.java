@@ -47,7 +47,7 @@ public class FileDownloader {
 
     /**
      * Replaces path/fileName with the body's content and records the absolute path under
-     * "advName". A null body writes nothing. On an IOException the streams are left open and
+     * "advName". A null body writes nothing. On an IOException the streams are closed and
      * "advName" is not updated.
      */
     public static void writeResponseToFile(Context context, String path, String fileName, ResponseBody body) {
@@ -56,6 +56,7 @@ public class FileDownloader {
             return;
         }
 
+        FileOutputStream fos = null;
         try {
             InputStream is = body.byteStream();
 
@@ -73,7 +74,7 @@ public class FileDownloader {
             }
 
 
-            FileOutputStream fos = new FileOutputStream(file);
+            fos = new FileOutputStream(file);
             BufferedInputStream bis = new BufferedInputStream(is);
 
             byte[] buffer = new byte[1024];
@@ -94,6 +95,13 @@ public class FileDownloader {
         } catch (IOException e) {
 
             e.printStackTrace();
+            body.close();
+            try {
+                if (fos != null)
+                    fos.close();
+            } catch (IOException ex) {
+                ex.printStackTrace();
+            }
 
         }
 
@@ -236,8 +244,7 @@ public class FileDownloader {
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
-                    // Any I/O failure returns null, and onResult then skips the callback, so a
-                    // failed download never reaches the caller.
+                    // Any I/O failure returns null, which onResult hands on to the callback.
                     return null;
                 } catch (IOException e1) {
                     e1.printStackTrace();
@@ -261,8 +268,7 @@ public class FileDownloader {
 
                 // getDownPath runs on the UI thread, through onPostExecute.
                 super.onPostExecute(path);
-                if (path != null)
-                    callback.getDownPath(path);
+                callback.getDownPath(path);
             }
         }.execute(new Void[0]);
     }

@@ -90,16 +90,16 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void downloadsNameTheFileAfterTheUrlAndSkipTheMissingOne() throws Exception {
+    public void downloadsNameTheFileAfterTheUrlAndReportTheMissingOne() throws Exception {
         File root = Environment.getExternalStorageDirectory();
         FileDownloader.download(files + "missing.png", null, null, callback);
         FileDownloader.download(files + "first.png", null, null, callback);
         FileDownloader.downloadToAppDir(app, files + "second.png", callback);
-        StandIn.idleUntil(() -> paths.size() == 2);
+        StandIn.idleUntil(() -> paths.size() == 3);
 
-        assertEquals(Arrays.asList(new File(root, "first.png").getPath(), new File(root, "second.png").getPath()), paths);
-        assertArrayEquals(FIRST, read(paths.get(0)));
-        assertArrayEquals(SECOND, read(paths.get(1)));
+        assertEquals(Arrays.asList(null, new File(root, "first.png").getPath(), new File(root, "second.png").getPath()), paths);
+        assertArrayEquals(FIRST, read(paths.get(1)));
+        assertArrayEquals(SECOND, read(paths.get(2)));
     }
 
     @Test
