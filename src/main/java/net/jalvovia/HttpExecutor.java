@@ -2,8 +2,6 @@ package net.jalvovia;
 
 import android.text.TextUtils;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
-
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.SocketException;
@@ -76,7 +74,7 @@ public final class HttpExecutor {
       hostRequest.body = body;
       return hostRequest;
     } catch (MalformedURLException malformedURLException) {
-      ThrowableExtension.printStackTrace(malformedURLException);
+      malformedURLException.printStackTrace();
       throw new RequestException("url format error:" + url);
     }
   }
@@ -104,7 +102,7 @@ public final class HttpExecutor {
           ThreadSafeClientConnManager threadSafeClientConnManager = new ThreadSafeClientConnManager(basicHttpParams, schemeRegistry);
           this.httpClient = new DefaultHttpClient(threadSafeClientConnManager, basicHttpParams);
         } catch (Exception exception) {
-          ThrowableExtension.printStackTrace(exception);
+          exception.printStackTrace();
           this.httpClient = null;
         }
       } else {
@@ -281,11 +279,11 @@ public final class HttpExecutor {
             try {
               buffer = new byte[bufferSize];
             } catch (OutOfMemoryError outOfMemoryError) {
-              ThrowableExtension.printStackTrace(outOfMemoryError);
+              outOfMemoryError.printStackTrace();
               try {
                 content.close();
               } catch (Exception exception) {
-                ThrowableExtension.printStackTrace(exception);
+                exception.printStackTrace();
               }
               response.errorCode = -8;
               stats.errorMessage = "OutOfMemory buffSize:" + bufferSize;
@@ -311,11 +309,11 @@ public final class HttpExecutor {
               try {
                 response.data = new byte[total];
               } catch (OutOfMemoryError outOfMemoryError) {
-                ThrowableExtension.printStackTrace(outOfMemoryError);
+                outOfMemoryError.printStackTrace();
                 try {
                   content.close();
                 } catch (Exception exception) {
-                  ThrowableExtension.printStackTrace(exception);
+                  exception.printStackTrace();
                 }
                 response.errorCode = -8;
                 stats.errorMessage = "OutOfMemory buffSize:" + bufferSize;
@@ -330,7 +328,7 @@ public final class HttpExecutor {
             try {
               content.close();
             } catch (Exception exception) {
-              ThrowableExtension.printStackTrace(exception);
+              exception.printStackTrace();
             }
           } else {
             Logger.debug();
@@ -426,7 +424,7 @@ public final class HttpExecutor {
             stats.toString();
             Logger.debug();
           } catch (Throwable throwable) {
-            ThrowableExtension.printStackTrace(throwable);
+            throwable.printStackTrace();
           }
         }
         if (client != null) {
