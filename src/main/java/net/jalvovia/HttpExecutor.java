@@ -46,11 +46,8 @@ public final class HttpExecutor {
     try {
       HostRequest hostRequest = (HostRequest) request;
       hostRequest.startTime = System.currentTimeMillis();
-      new StringBuilder("doRequest... key:").append(request.getKey());
       Logger.debug();
       response = sendWithRetry(hostRequest);
-      long costTime = System.currentTimeMillis() - hostRequest.startTime;
-      new StringBuilder("endRequest... key:").append(request.getKey()).append("costTime: ").append(costTime);
       Logger.debug();
     } catch (Throwable throwable) {
       response = new Response();
@@ -157,7 +154,6 @@ public final class HttpExecutor {
     int retry = 0;
     while (retry <= request.retryCount && stop == 0) {
       long attemptStart = System.currentTimeMillis();
-      boolean keepConnection = request.keepConnection;
       response = new Response();
       RequestStats stats = new RequestStats();
       stats.label = label;
@@ -189,7 +185,6 @@ public final class HttpExecutor {
           address = (IpAddress) addresses.get(addresses.size() - 1);
           stop = 1;
           stats.timeoutExceeded = true;
-          stop = 1;
         }
         String url;
         if (!TextUtils.isEmpty(redirectUrl)) {
@@ -219,10 +214,6 @@ public final class HttpExecutor {
           stats.url = url;
         }
         stage = 3;
-        new StringBuilder("retry:").append(retry)
-            .append(",url:").append(url)
-            .append(",isJump:").append(jumped)
-            .append(",accessIP:").append(address);
         Logger.verbose();
         HttpUriRequest httpRequest = new HttpPost(url);
         Map<String, String> headers = new HashMap<>();
@@ -255,7 +246,6 @@ public final class HttpExecutor {
         HttpResponse httpResponse = client.execute(httpRequest);
         response.connectTime = (int) (System.currentTimeMillis() - executeStart);
         stage = 6;
-        new StringBuilder("connectTime:").append(response.connectTime);
         Logger.verbose();
         int statusCode = httpResponse.getStatusLine().getStatusCode();
         response.httpResponse = httpResponse;
@@ -335,7 +325,6 @@ public final class HttpExecutor {
             response.errorCode = 0;
           }
           if (response.errorCode == 0) {
-            keepConnection = request.keepConnection;
             stats.failFlag = 0;
             return response;
           }
@@ -357,7 +346,6 @@ public final class HttpExecutor {
             if (!request.followRedirects) {
               Logger.debug();
               response.errorCode = -7;
-              keepConnection = request.keepConnection;
               return response;
             }
           } else {
@@ -420,15 +408,10 @@ public final class HttpExecutor {
           try {
             ReportManager.getInstance().submit(new ReportTask(stats));
             request.onRequestFinished(stats);
-            stats.toString();
-            stats.toString();
             Logger.debug();
           } catch (Throwable throwable) {
             throwable.printStackTrace();
           }
-        }
-        if (client != null) {
-          keepConnection = request.keepConnection;
         }
         boolean timedOut = isTimedOut(attemptStart);
         // Lack of network, -17, or a single attempt that ran past its per-network limit ends all
@@ -438,7 +421,6 @@ public final class HttpExecutor {
         }
       }
     }
-    boolean keepConnection = request.keepConnection;
     return response;
   }
 
