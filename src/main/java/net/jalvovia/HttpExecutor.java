@@ -18,9 +18,7 @@ import javax.net.ssl.SSLHandshakeException;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.NoHttpResponseException;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.HttpClientParams;
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.HttpHostConnectException;
@@ -107,7 +105,6 @@ public final class HttpExecutor {
       }
     }
     NetConfig.configure(this.httpClient);
-    HttpClient client = this.httpClient;
     // timeouts in seconds, chosen by network type
     int socketTimeout = 20;
     int connectionTimeout = 15;
@@ -123,8 +120,8 @@ public final class HttpExecutor {
     } else {
       connectionTimeout = 10;
     }
-    client.getParams().setParameter("http.connection.timeout", connectionTimeout * 1000);
-    client.getParams().setParameter("http.socket.timeout", socketTimeout * 1000);
+    this.httpClient.getParams().setParameter("http.connection.timeout", connectionTimeout * 1000);
+    this.httpClient.getParams().setParameter("http.socket.timeout", socketTimeout * 1000);
     // Zero retries in the library, so all retrying happens in sendWithRetry.
     this.httpClient.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
     try {
@@ -141,7 +138,7 @@ public final class HttpExecutor {
   private Response sendWithRetry(HostRequest request) {
     Response response = new Response();
     RequestPlan requestPlan = new RequestPlan(request);
-    List addresses = requestPlan.addresses;
+    List<IpAddress> addresses = requestPlan.addresses;
     String label = requestPlan.label;
     int lastIndex = addresses.size() - 1;
     int addressCount = addresses.size();
@@ -173,7 +170,7 @@ public final class HttpExecutor {
           request.addHeader("Host", request.host);
           request.addHeader("x-tx-host", request.host);
         }
-        IpAddress address = (IpAddress) addresses.get(index);
+        IpAddress address = addresses.get(index);
         stats.ipAddress = address;
         stats.tag = request.tag;
         stats.isHttps = request.isHttps;
@@ -182,7 +179,7 @@ public final class HttpExecutor {
         // Once the whole request has run longer than request.timeout, this attempt goes to the
         // last address and the loop stops after it.
         if (elapsed > request.timeout) {
-          address = (IpAddress) addresses.get(addresses.size() - 1);
+          address = addresses.get(lastIndex);
           stop = 1;
           stats.timeoutExceeded = true;
         }
@@ -215,7 +212,7 @@ public final class HttpExecutor {
         }
         stage = 3;
         Logger.verbose();
-        HttpUriRequest httpRequest = new HttpPost(url);
+        HttpPost httpRequest = new HttpPost(url);
         Map<String, String> headers = new HashMap<>();
         headers.putAll(request.headers);
         // Before any redirect, headers are copied only when there are some. After a redirect they
@@ -235,7 +232,7 @@ public final class HttpExecutor {
         }
         byte[] body = request.body;
         if (body != null && body.length > 0)
-          ((HttpPost) httpRequest).setEntity(new ByteArrayEntity(body));
+          httpRequest.setEntity(new ByteArrayEntity(body));
         stage = 4;
         // The client is shared across attempts and requests. Only its timeouts and handlers are
         // refreshed here.
