@@ -17,6 +17,7 @@ import javax.net.ssl.SSLHandshakeException;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NoHttpResponseException;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.HttpClientParams;
@@ -31,6 +32,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.DefaultHttpRequestRetryHandler;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.CoreConnectionPNames;
 
 public final class HttpExecutor {
   private DefaultHttpClient httpClient = null;
@@ -120,8 +122,8 @@ public final class HttpExecutor {
     } else {
       connectionTimeout = 10;
     }
-    this.httpClient.getParams().setParameter("http.connection.timeout", connectionTimeout * 1000);
-    this.httpClient.getParams().setParameter("http.socket.timeout", socketTimeout * 1000);
+    this.httpClient.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, connectionTimeout * 1000);
+    this.httpClient.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, socketTimeout * 1000);
     // Zero retries in the library, so all retrying happens in sendWithRetry.
     this.httpClient.setHttpRequestRetryHandler(new DefaultHttpRequestRetryHandler(0, false));
     try {
@@ -252,9 +254,9 @@ public final class HttpExecutor {
         stage = 7;
         // Only a 200 body is read; any other answer's connection is released here, or the client
         // has none for the next attempt.
-        if (statusCode != 200 && httpResponse.getEntity() != null)
+        if (statusCode != HttpStatus.SC_OK && httpResponse.getEntity() != null)
           httpResponse.getEntity().consumeContent();
-        if (statusCode == 200) {
+        if (statusCode == HttpStatus.SC_OK) {
           InputStream content = httpResponse.getEntity().getContent();
           stage = 8;
           // A 200 always counts as the final attempt in the report, even when reading the body
@@ -325,8 +327,9 @@ public final class HttpExecutor {
             stats.failFlag = 0;
             return response;
           }
-        } else if (statusCode == 204 || statusCode == 301 || statusCode == 302
-            || statusCode == 303 || statusCode == 307) {
+        } else if (statusCode == HttpStatus.SC_NO_CONTENT || statusCode == HttpStatus.SC_MOVED_PERMANENTLY
+            || statusCode == HttpStatus.SC_MOVED_TEMPORARILY || statusCode == HttpStatus.SC_SEE_OTHER
+            || statusCode == HttpStatus.SC_TEMPORARY_REDIRECT) {
           // redirect: the next attempt goes to the location header
           response.errorCode = -21;
           stage = 10;

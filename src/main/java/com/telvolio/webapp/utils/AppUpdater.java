@@ -319,7 +319,7 @@ public class AppUpdater {
         // FLAG_ONE_SHOT lets the tap open MainActivity only once.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 200, intent, PendingIntent.FLAG_ONE_SHOT);
 
-        notificationBuilder.setContentIntent(contentIntent).setContentTitle("准备下载...").setWhen(System.currentTimeMillis()).setPriority(0)
+        notificationBuilder.setContentIntent(contentIntent).setContentTitle("准备下载...").setWhen(System.currentTimeMillis()).setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 .setOngoing(true).setAutoCancel(false).setSmallIcon(R.mipmap.ic_launcher).setProgress(100, 0, false);
 
         Notification notification = notificationBuilder.build();
