@@ -172,9 +172,9 @@ public class AppUpdater {
 
             // A non-empty "permission_storage_key" means the runtime prompt was shown before. If
             // the system then also stops offering a rationale, the user is sent to settings.
-            String isQuit = (String) PrefsUtils.get(context, "permission_storage_key", "");
-            if (TextUtils.isEmpty(isQuit) || ActivityCompat.shouldShowRequestPermissionRationale((MainActivity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                if (TextUtils.isEmpty(isQuit)) {
+            String askedBefore = PrefsUtils.get(context, "permission_storage_key", "");
+            if (TextUtils.isEmpty(askedBefore) || ActivityCompat.shouldShowRequestPermissionRationale((MainActivity) context, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                if (TextUtils.isEmpty(askedBefore)) {
                     PrefsUtils.put(context, "permission_storage_key", "1");
                 }
                 ActivityCompat.requestPermissions((MainActivity) context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 120);
@@ -268,8 +268,6 @@ public class AppUpdater {
 
             }
         }
-
-        ;
     };
 
     /**
@@ -345,16 +343,16 @@ public class AppUpdater {
      */
     public void handleUpdateMode(final UpdateMode updateMode) {
 
-        String str = (String) PrefsUtils.get(context, "firstPostTime", "");
+        String firstPostTime = PrefsUtils.get(context, "firstPostTime", "");
         // Stores the time of the first handled response only once. Later calls leave it unchanged.
-        if (TextUtils.isEmpty(str)) {//首次记录请求时间
+        if (TextUtils.isEmpty(firstPostTime)) {//首次记录请求时间
             long time = new Date().getTime();
             PrefsUtils.put(context, "firstPostTime", "" + time);
         }
 
         if (TextUtils.equals(updateMode.getCode(), UpdateMode.ERROR_CODE)) {
 
-            messageDialog = new MessageDialog((Context) context, updateMode.getMsg(), new View.OnClickListener() {
+            messageDialog = new MessageDialog(context, updateMode.getMsg(), new View.OnClickListener() {
 
                 @Override
                 public void onClick(View view) {
@@ -364,8 +362,6 @@ public class AppUpdater {
                     // just hides.
                     if ("1".equals(updateMode.getDatas().getForce()) && 1 == updateMode.getDatas().getClose()) {
                         AppManager.getInstance().exitApp();
-                    } else if ("0".equals(updateMode.getDatas().getForce())) {
-                        updateMode.getDatas().getClose();
                     }
                 }
             });
@@ -378,7 +374,7 @@ public class AppUpdater {
             // A force value that is non-empty and isn't "2" always shows a dialog before any
             // download.
             if (!TextUtils.isEmpty(updateMode.getDatas().getForce()) && !"2".equals(updateMode.getDatas().getForce())) {
-                updateDialog = new ConfirmDialog((Context) context, "title", null, new View.OnClickListener() {
+                updateDialog = new ConfirmDialog(context, "title", null, new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {
@@ -401,11 +397,11 @@ public class AppUpdater {
                 // Network type 1 is taken as Wi-Fi. An APK for this exact v_no that was already
                 // downloaded is offered for install instead of being downloaded again.
                 if (net == 1) {
-                    File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/update.apk");
+                    File file = new File(apkPath);
                     // "updateVersionCode" is written only after a download finishes, so a matching
                     // value means the file on disk is complete for this version.
                     if (file.exists() && (updateMode.getDatas().getV_no() + "").equals(PrefsUtils.get(context, "updateVersionCode", ""))) {
-                        updateDialog = new ConfirmDialog((Context) context, "title", null, new View.OnClickListener() {
+                        updateDialog = new ConfirmDialog(context, "title", null, new View.OnClickListener() {
 
                             @Override
                             public void onClick(View view) {
@@ -427,12 +423,12 @@ public class AppUpdater {
                         startSilentDownload(updateMode.getDatas().getPath(), "" + updateMode.getDatas().getV_no());
                     }
                 } else {//数据网络下载apk文件
-                    updateDialog = new ConfirmDialog((Context) context, "title", null, new View.OnClickListener() {
+                    updateDialog = new ConfirmDialog(context, "title", null, new View.OnClickListener() {
 
                         @Override
                         public void onClick(View view) {
                             updateDialog.hide();
-                            File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/update.apk");
+                            File file = new File(apkPath);
                             // Checked when the button is clicked, not when the dialog is built, so
                             // a download that finishes in between is picked up.
                             if (file.exists() && (updateMode.getDatas().getV_no() + "").equals(PrefsUtils.get(context, "updateVersionCode", ""))) {
@@ -453,7 +449,7 @@ public class AppUpdater {
 
             }
         } else {//当前版本不低于网络请求配置版本
-            File file = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/update.apk");
+            File file = new File(apkPath);
             if (file.exists()) {
                 file.delete();
             }

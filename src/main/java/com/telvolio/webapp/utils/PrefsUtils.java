@@ -14,12 +14,12 @@ public class PrefsUtils {
         return context.getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
     }
 
-    public static Object get(Context context, String key, Object defaultValue) {
-        return prefs(context).getString(key, (String) defaultValue);
+    public static String get(Context context, String key, String defaultValue) {
+        return prefs(context).getString(key, defaultValue);
     }
 
-    public static void put(Context context, String key, Object value) {
-        prefs(context).edit().putString(key, String.valueOf(value)).apply();
+    public static void put(Context context, String key, String value) {
+        prefs(context).edit().putString(key, value).apply();
     }
 
     public static void remove(Context context, String key) {
