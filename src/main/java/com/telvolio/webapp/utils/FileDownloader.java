@@ -202,34 +202,25 @@ public class FileDownloader {
     }
 
 
-    private static void downloadAsync(final String down_url, final String path, final String postfix, final DownloadCallback callback) {
+    private static void downloadAsync(final String url, final String path, final String postfix, final DownloadCallback callback) {
 
         // The first parameter is the URL, the second is ignored. The output file is picked by
         // FileUtils.getFileFromUrl from the URL alone.
-        new AsyncTask() {
+        new AsyncTask<Void, Void, String>() {
 
             InputStream input;
             OutputStream output;
 
             @Override
-            protected String doInBackground(Object[] params) {
-                return downloadInBackground((Void[]) params);
-            }
-
-            @Override
-            protected void onPostExecute(Object o) {
-                onResult((String) o);
-            }
-
-            protected String downloadInBackground(Void... params) {
-                File outFile = FileUtils.getFileFromUrl(down_url);
+            protected String doInBackground(Void... params) {
+                File outFile = FileUtils.getFileFromUrl(url);
                 if (outFile.exists()) {
                     outFile.delete();
                 }
-                String pathh = "";
+                String savedPath = "";
                 try {
 
-                    input = new URL(down_url).openStream();
+                    input = new URL(url).openStream();
                     if (input == null) {
                         return null;
                     }
@@ -240,11 +231,11 @@ public class FileDownloader {
                         output.write(buffer, 0, len);
                     }
 
-                    pathh = outFile.getPath();
+                    savedPath = outFile.getPath();
 
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
-                    // Any I/O failure returns null, which onResult hands on to the callback.
+                    // Any I/O failure returns null, which onPostExecute hands on to the callback.
                     return null;
                 } catch (IOException e1) {
                     e1.printStackTrace();
@@ -261,16 +252,17 @@ public class FileDownloader {
                     }
                 }
 
-                return pathh;
+                return savedPath;
             }
 
-            protected void onResult(String path) {
+            @Override
+            protected void onPostExecute(String path) {
 
-                // getDownPath runs on the UI thread, through onPostExecute.
+                // getDownPath runs on the UI thread.
                 super.onPostExecute(path);
                 callback.getDownPath(path);
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     public interface DownloadCallback {
