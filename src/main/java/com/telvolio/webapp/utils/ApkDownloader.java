@@ -64,7 +64,7 @@ public class ApkDownloader {
 
                 File file = new File(filePath);
 
-                long totalLength = (response.body().contentLength());
+                long totalLength = response.body().contentLength();
                 long previousLength = 0;
 
                 // Without a positive content length no percentage can be computed, so the download
@@ -92,7 +92,7 @@ public class ApkDownloader {
 
                     int progress = 0;
                     int len = -1;
-                    int p = 0;
+                    int percent = 0;
                     while ((len = is.read(buffer)) != -1) {
                         fos.write(buffer, 0, len);
                         if (progressHandler != null) {
@@ -100,10 +100,10 @@ public class ApkDownloader {
                             // A long is used so large files don't overflow. With 2,000,000 total
                             // and 1,000,000 read this gives 50. Message 2 is sent only when the
                             // whole percent goes up, so at most 100 progress messages are sent.
-                            p = (int) (previousLength * 100 / totalLength);
+                            percent = (int) (previousLength * 100 / totalLength);
 
-                            if (p > progress) {
-                                progress = p;
+                            if (percent > progress) {
+                                progress = percent;
                                 Message message = progressHandler.obtainMessage();
                                 message.what = 2;
                                 message.arg1 = progress;
