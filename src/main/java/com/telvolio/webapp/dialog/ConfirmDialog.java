@@ -22,10 +22,10 @@ public class ConfirmDialog extends Dialog {
     public ConfirmDialog(Context context, String title, View.OnClickListener cancelListener, View.OnClickListener okListener) {
         super(context);
         setContentView(R.layout.dialog_confirm);
-        titleView = (TextView) findViewById(R.id.confirm_title);
-        messageView = (TextView) findViewById(R.id.confirm_message);
-        cancelButton = (Button) findViewById(R.id.confirm_cancel);
-        okButton = (Button) findViewById(R.id.confirm_ok);
+        titleView = findViewById(R.id.confirm_title);
+        messageView = findViewById(R.id.confirm_message);
+        cancelButton = findViewById(R.id.confirm_cancel);
+        okButton = findViewById(R.id.confirm_ok);
         titleView.setText(title);
         cancelButton.setOnClickListener(cancelListener != null ? cancelListener : new View.OnClickListener() {
             @Override

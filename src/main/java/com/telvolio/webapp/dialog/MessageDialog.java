@@ -19,8 +19,8 @@ public class MessageDialog extends Dialog {
     public MessageDialog(Context context, String msg, View.OnClickListener buttonListener) {
         super(context);
         setContentView(R.layout.dialog_message);
-        messageView = (TextView) findViewById(R.id.message_text);
-        button = (Button) findViewById(R.id.message_button);
+        messageView = findViewById(R.id.message_text);
+        button = findViewById(R.id.message_button);
         messageView.setText(msg);
         button.setOnClickListener(buttonListener);
     }
