@@ -86,7 +86,6 @@ public final class HttpExecutor {
       // Redirects are turned off so that 3xx responses reach the retry loop, which follows them
       // itself.
       HttpClientParams.setRedirecting(basicHttpParams, false);
-      this.httpClient = new DefaultHttpClient(basicHttpParams);
       if (request.isHttps) {
         try {
           KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
