@@ -18,7 +18,6 @@ public class HostRequest extends Request {
   public long startTime;
   public int retryCount = 2;
   public int timeout = 30000;
-  public boolean keepConnection = true;
   public boolean readResponse = true;
   public int maxResponseSize = 1024 * 1024;
   public boolean followRedirects = true;
